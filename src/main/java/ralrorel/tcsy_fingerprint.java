@@ -25,7 +25,16 @@ public class tcsy_fingerprint {
         return tcsy_fingerprintHolder.fingerprint;
     }
 
+    /**
+     * Repeats getImage's capture command until the module has a finger (0), or until timeOut
+     * milliseconds have passed (-1).
+     */
     public int detectFinger(int timeOut) {
+        byte[] cmd_data = {0, 0, 0x0d, 0};
+        long end = System.currentTimeMillis() + timeOut;
+        while (!do_command((byte)0x80, cmd_data)) {
+            if (System.currentTimeMillis() >= end) return -1;
+        }
         return 0;
     }
     
@@ -139,9 +148,10 @@ public class tcsy_fingerprint {
         cmd_data = new byte[264];
         cmd_data[0] = 0;
         cmd_data[1] = 4;
-        // The slot index is id-1, high byte then low byte, so id 1 addresses slot 0.
-        cmd_data[2] = (byte)((id-1)>>8&0xff);
-        cmd_data[3] = (byte)((id-1)&0xff);
+        // The slot index is id-1, one byte at [2] and 0 at [3] as resiterFinger writes it, so id 1
+        // addresses slot 0.
+        cmd_data[2] = (byte)((id-1)&0xff);
+        cmd_data[3] = 0;
         cmd_data[4] = (byte)'U';
         cmd_data[5] = (byte)'*';
         cmd_data[6] = (byte)0x01;

@@ -1,0 +1,7 @@
+package ralrorel;
+
+/**
+ * The socket service that BarcodeReader holds. Nothing in the library calls it yet.
+ */
+public class SocketService {
+}
