@@ -1,8 +1,8 @@
 /*
  * Stand-in for the contactless reader's vendor library, libpospicc.so: PiccReader's natives for
  * a reader and one card. The card in the field is the file `card` in the folder named by
- * STUB_DEVICE_DIR: byte 0 its type, the rest its UID; no file, no card. The card echoes each
- * APDU with 90 00, and its MIFARE blocks are kept in memory.
+ * STUB_DEVICE_DIR: byte 0 its type, the rest its UID; no file, no card, and a card with no UID
+ * can't be read. The card echoes each APDU with 90 00, and its MIFARE blocks are kept in memory.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -13,7 +13,7 @@
 
 enum {
 	PICC_NotOpen = -3502, PICC_ParameterErr = -3503, PICC_AuthErr = -3523,
-	PICC_HaveCard = -3525, PICC_NoCard = -3533
+	PICC_HaveCard = -3525, PICC_UidLenErr = -3530, PICC_NoCard = -3533
 };
 
 static int opened;
@@ -83,6 +83,8 @@ JNIEXPORT jint NATIVE(read_1info)(JNIEnv *env, jobject obj, jbyteArray info)
 	int n = read_card(card, sizeof card);
 	if (!n)
 		return PICC_NoCard;
+	if (n == 1)
+		return PICC_UidLenErr;
 	out[0] = card[0];
 	out[1] = n - 1;
 	memcpy(out + 2, card + 1, n - 1);

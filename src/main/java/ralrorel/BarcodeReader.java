@@ -104,7 +104,10 @@ public final class BarcodeReader {
 	}
 	
 	public void open() throws IOException {
-		barcode_open();
+		int ret = barcode_open();
+		if (ret < 0) {
+			throw new IOException("Open barcode module error " + ret);
+		}
 	}
 	
 	public void close() throws IOException {

@@ -220,7 +220,11 @@ public final class PiccReader {
 		// Layout: [0] card type, [1] UID length, then the UID, which can be up to 30 bytes.
 		byte[] receive = new byte[0x20];
 
-		IOExceptionProcess.assertIOException(_picc_read_info(receive));
+		int ret = _picc_read_info(receive);
+		if (0 != ret) {
+			IOExceptionProcess.assertIOException(ret);
+			processLocalException(ret);
+		}
 
 		byte cardType = receive[0];
 		byte serialNoLength = receive[1];

@@ -69,8 +69,9 @@ public class tcsy_fingerprint {
 
         if(wBits==1) {
             image = new byte[wWide*wHigh];
-            // On a size mismatch a full-size but all-zero image comes back, not null.
-            if(data.length!=wWide*wHigh/8) return image;
+            // On a size mismatch an empty array comes back, so getImage and CapResiterFinger give
+            // null.
+            if(data.length!=wWide*wHigh/8) return new byte[0];
             // Unpacks 1-bit data most significant bit first, so each input byte gives 8 pixels.
             // For example, an 8x2 image needs exactly 2 bytes.
             for(int i = 0;i < data.length;i++) for(int j = 0;j < 8;j++) {
@@ -135,8 +136,9 @@ public class tcsy_fingerprint {
             tmp_str += "["+(data[i]/16)+""+(data[i]%16)+"] ";
         }
         Log.d(TAG,tmp_str);
-        // The count is data[0]*16 + data[1]. For example, {1, 2} gives 18.
-        if(data.length == 2) return (data[0]*16 + data[1]);
+        // The count is big-endian and unsigned, as resiterFinger writes it. For example, {1, 2}
+        // gives 258.
+        if(data.length == 2) return ((data[0]&0xff)*256 + (data[1]&0xff));
         return -1;
     }
 
@@ -206,6 +208,7 @@ public class tcsy_fingerprint {
         cmd_data[0] = (byte)0x00;
         // Rejects pos above 256, because only (pos-1)&0xff goes out as the slot below.
         if((pos-1) > 255) { Log.d(TAG,"\u93b8\u56e9\u6c57\u6d94\ufe41\u79f4\u9351\u9e3f\u5bd6\u9365\ufffd"); return null; }
+        if(desc == null || desc.length() == 0) return null;
         b = do_command(cmd,cmd_data);
         if(!b) return null;
 
@@ -241,8 +244,6 @@ public class tcsy_fingerprint {
         for(int i = 0;i< finger_data.length;i++) cmd_data[8+i] = finger_data[i];
         cmd_data[208] = (byte)'G';
 
-        // This check runs only after the template read and the 0x67 write have already been sent.
-        if(desc == null || desc.length() == 0) return null;
         byte[] id_table = desc.getBytes();
         // Byte 209 carries the full encoded length, cast to a byte. Only the first 53 bytes are
         // copied, into 210..262.

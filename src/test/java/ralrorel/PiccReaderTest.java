@@ -67,6 +67,8 @@ public class PiccReaderTest {
 
 		putCard(TYPE_A, new byte[31]);
 		assertPiccException("UID length error", () -> reader.search(TYPE_A, 1000, callback));
+		putCard(TYPE_A, new byte[0]);
+		assertPiccException("UID length error", () -> reader.search(TYPE_A, 1000, callback));
 	}
 
 	@Test

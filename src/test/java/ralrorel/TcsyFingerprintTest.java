@@ -87,6 +87,9 @@ public class TcsyFingerprintTest {
 		assertNotNull(enrol(FINGER_A, "finger A", 1));
 		assertNotNull(enrol(FINGER_B, "finger B", 2));
 		assertEquals(2, fingerprint.haveResiterFingerCount());
+		assertNotNull(enrol(FINGER_B, "finger B", 200));
+		assertEquals(200, fingerprint.haveResiterFingerCount());
+		assertTrue(fingerprint.cleanFinger(200));
 		assertNull(enrol(FINGER_B, "", 3));
 		assertNull(enrol(FINGER_B, "finger B", 257));
 	}
