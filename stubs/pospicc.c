@@ -163,7 +163,7 @@ JNIEXPORT jint NATIVE(m1_1write_1block)(JNIEnv *env, jobject obj, jchar blockno,
 	return 0;
 }
 
-JNIEXPORT jint NATIVE(m1_1operate)(JNIEnv *env, jobject obj, jchar handle, jchar blockno,
+JNIEXPORT jint NATIVE(m1_1operate)(JNIEnv *env, jobject obj, jchar type, jchar blockno,
 	jbyteArray value, jchar ucpos)
 {
 	unsigned char v[4];
@@ -173,16 +173,16 @@ JNIEXPORT jint NATIVE(m1_1operate)(JNIEnv *env, jobject obj, jchar handle, jchar
 	if (blockno > 63 || ucpos > 63)
 		return PICC_ParameterErr;
 	unsigned char *from = blocks[blockno], *to = blocks[ucpos];
-	if (handle == '>') {
+	if (type == '>') {
 		memmove(to, from, 16);
 		return 0;
 	}
-	if (handle != '+' && handle != '-')
+	if (type != '+' && type != '-')
 		return PICC_ParameterErr;
 	(*env)->GetByteArrayRegion(env, value, 0, 4, (jbyte *)v);
 	unsigned int amount = v[0] | v[1] << 8 | v[2] << 16 | (unsigned int)v[3] << 24;
 	unsigned int result = from[0] | from[1] << 8 | from[2] << 16 | (unsigned int)from[3] << 24;
-	result = handle == '+' ? result + amount : result - amount;
+	result = type == '+' ? result + amount : result - amount;
 	/* The value block layout of PiccReader.m1SetValue. */
 	for (int i = 0; i < 4; i++) {
 		to[i] = to[8 + i] = result >> (8 * i);

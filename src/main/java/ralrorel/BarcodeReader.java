@@ -286,7 +286,7 @@ public final class BarcodeReader {
 	private static native void _barcode_settype(int type);
 	private static native int _barcode_checktype();
 	private static native void _barcode_defaulsetting();
-	private static native void _barcode_setdelay(int timeoutitme);
+	private static native void _barcode_setdelay(int timeout_100ms);
 	private static native void _barcode_setillumination(int mode);
 
 }

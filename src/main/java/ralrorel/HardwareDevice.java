@@ -44,17 +44,17 @@ public final class HardwareDevice {
 	 * or reading throws IOException.
 	 */
 	private String getSN(){
-		String nwtSn = "";		
+		String sn = "";		
 		try {
 			FileReader file = new FileReader(SN_FILE_PATH);
 			BufferedReader reader = new BufferedReader(file, 32);
-			nwtSn = reader.readLine();
+			sn = reader.readLine();
 			file.read();
 			file.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return nwtSn;
+		return sn;
 
 	}
 }

@@ -510,7 +510,7 @@ public final class PiccReader {
 	private native int  _picc_m1_authority(char keytype, char sectno, byte[] key, byte[] uid);
 	private native int  _picc_m1_read_block(char blockno, byte[] data);
 	private native int  _picc_m1_write_block(char blockno, byte[] data);
-	private native int  _picc_m1_operate(char handle, char blockno, byte[] value, char ucpos);
+	private native int  _picc_m1_operate(char type, char blockno, byte[] value, char ucpos);
 	
 
 }

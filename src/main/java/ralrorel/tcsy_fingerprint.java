@@ -49,7 +49,7 @@ public class tcsy_fingerprint {
         if(!b) return null;
 
         byte[] image = getRawImageBytes();
-        return bytes2Bimap(image);
+        return bytes2Bitmap(image);
     }
     
     public byte[][] getImageBytes() throws NullPointerException {
@@ -95,7 +95,7 @@ public class tcsy_fingerprint {
         return getImageData(image_data);
     }
 
-    private Bitmap bytes2Bimap(byte[] b) {
+    private Bitmap bytes2Bitmap(byte[] b) {
         Bitmap bmp = null;
         // An empty array gives a null Bitmap.
         if (b.length != 0) {
@@ -298,7 +298,7 @@ public class tcsy_fingerprint {
         b = do_command(cmd,cmd_data);
         if(!b) return null;
         byte[] image = getRawImageBytes();
-        return bytes2Bimap(image);
+        return bytes2Bitmap(image);
     }
 
     /*
