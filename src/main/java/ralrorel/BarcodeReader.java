@@ -64,16 +64,14 @@ public final class BarcodeReader {
 		 */
 		public String getText() { 
 			if (result >= 0) {
-				String s = new String(rawBytes, 0, result); 
-				return s;				
+				return new String(rawBytes, 0, result);
 			} else {
 				return "";
 			}
 		} 
 		
 		public String getFormat() { 
-			String retFormat = ""; 
-			return retFormat; 
+			return "";
 		}
 	} 
 
@@ -135,9 +133,7 @@ public final class BarcodeReader {
 
 		Log.v(TAG, "len =" + readLength + "  rawBytes:" + rawBytes);
 		
-		BarcodeResult result = new BarcodeResult(readLength, rawBytes); 
-		
-		return result;
+		return new BarcodeResult(readLength, rawBytes);
 	}
 	
 	/**

@@ -26,8 +26,7 @@ public final class HardwareDevice {
 	 */
 	@SuppressLint("NewApi")
 	public String getDeviceID () {
-		String strSN = "";		
-		strSN = getSN();
+		String strSN = getSN();
 		if(strSN == null || strSN.isEmpty()) {
 			strSN = "";
 		}

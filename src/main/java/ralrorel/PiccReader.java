@@ -128,8 +128,7 @@ public final class PiccReader {
 	 * Always throws, so code after a call to this method does not run.
 	 */
 	private void processLocalException(int result) throws PiccException {
-		String exceptionMessage = getExceptionMessage(result);
-		throw new PiccException(exceptionMessage);
+		throw new PiccException(getExceptionMessage(result));
 	}
     
 	/**
@@ -235,9 +234,7 @@ public final class PiccReader {
 		}
 		byte[] serialNo = new byte[serialNoLength];
 		System.arraycopy(receive, 2, serialNo, 0, serialNoLength);
-		ContactlessCard contactlessCard = new ContactlessCard(3, cardType, serialNo);
-		
-		return contactlessCard;
+		return new ContactlessCard(3, cardType, serialNo);
 	}
 	
 	/**
@@ -383,21 +380,15 @@ public final class PiccReader {
 	 * The M1 methods return native codes directly and never throw.
 	 */
 	public int m1Authority(char type, char blkNo, byte[] password, byte[] serialNo) {
-		int ret = -1;
-		ret = _picc_m1_authority(type, blkNo, password, serialNo);
-		return ret;
+		return _picc_m1_authority(type, blkNo, password, serialNo);
 	}
 	
 	public int m1ReadBlock(char blkNo, byte[] blkValue) {
-		int ret = -1;
-		ret = _picc_m1_read_block(blkNo, blkValue);
-		return ret;
+		return _picc_m1_read_block(blkNo, blkValue);
 	}
 	
 	public int m1WriteBlock(char blkNo, byte[] blkValue) {
-		int ret = -1;
-		ret = _picc_m1_write_block(blkNo, blkValue);
-		return ret;
+		return _picc_m1_write_block(blkNo, blkValue);
 	}
 	
 	/**
@@ -406,7 +397,6 @@ public final class PiccReader {
 	 * FF 01 00 00 00.
 	 */
 	public int m1SetValue(char blkNo, int value) {
-		int ret = -1;		
 		byte[] writeData = new byte[16];
 		
 	    byte[] writeValue = new byte[4];
@@ -430,15 +420,12 @@ public final class PiccReader {
     	writeData[14] = (byte) blkNo;
     	writeData[15] = (byte) ~blkNo;
 
-	    ret = _picc_m1_write_block(blkNo, writeData);
-	    
-	    return ret;
+	    return _picc_m1_write_block(blkNo, writeData);
 	}
 
 	public int m1ReadValue(char blkNo, int[] value) {
-		int ret = -1;
 		byte[] blkValue = new byte[16];
-		ret = _picc_m1_read_block(blkNo, blkValue);
+		int ret = _picc_m1_read_block(blkNo, blkValue);
 		if (ret == 0) {
 			// Only bytes 0 to 3 are used, read as little-endian. value must have at least one
 			// element. value[0] is left unchanged if the read fails.
@@ -452,7 +439,6 @@ public final class PiccReader {
 	}
 	
 	public int m1Operate(char type, char blkNo, int value, char updateBlkNo) {
-		int ret = -1;
 		byte[] writeValue = new byte[4];
 	    
 	    // Same little-endian order as m1SetValue: value 0x01020304 becomes 04 03 02 01.
@@ -461,9 +447,7 @@ public final class PiccReader {
 	    writeValue[1] = (byte)((value>>8)&0xFF);
 	    writeValue[0] = (byte)(value&0xFF);
 	    
-	    ret = _picc_m1_operate(type, blkNo, writeValue, updateBlkNo);
-
-		return ret;
+	    return _picc_m1_operate(type, blkNo, writeValue, updateBlkNo);
 	}
 	
 	public int searchStart(byte cardType){

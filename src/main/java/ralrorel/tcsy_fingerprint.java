@@ -48,8 +48,7 @@ public class tcsy_fingerprint {
         boolean b = do_command(cmd,cmd_data);
         if(!b) return null;
 
-        byte[] image = getRawImageBytes();
-        return bytes2Bitmap(image);
+        return bytes2Bitmap(getRawImageBytes());
     }
     
     public byte[][] getImageBytes() throws NullPointerException {
@@ -297,8 +296,7 @@ public class tcsy_fingerprint {
 
         b = do_command(cmd,cmd_data);
         if(!b) return null;
-        byte[] image = getRawImageBytes();
-        return bytes2Bitmap(image);
+        return bytes2Bitmap(getRawImageBytes());
     }
 
     /*
