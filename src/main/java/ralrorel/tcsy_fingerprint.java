@@ -43,7 +43,7 @@ public class tcsy_fingerprint {
         byte[] cmd_data = new byte[4];
         cmd_data[0] = 0;
         cmd_data[1] = 0;
-        cmd_data[2] = (byte)(0x0d&0xff);
+        cmd_data[2] = 0x0d;
         cmd_data[3] = 0;
         boolean b = do_command(cmd,cmd_data);
         if(!b) return null;
